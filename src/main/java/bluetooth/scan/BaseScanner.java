@@ -38,6 +38,8 @@ public abstract class BaseScanner {
             return;
         }
         startScanning();
+        // The stop that an earlier scan's timeout posted must not end this scan.
+        handler.removeCallbacksAndMessages(null);
         // A zero or negative timeout leaves the scan running until stopScanning is called.
         if (timeout > 0) {
             handler.postDelayed(this::stopScanning, timeout);

@@ -56,7 +56,8 @@ public class NtripClient {
     public void stop() {
         setRunning(this, false);
         final Socket old = socket;
-        // The input stream goes first, so the reader leaves through its null check, not an error.
+        // The input stream goes first, so a reader between chunks leaves through its null check; one
+        // blocked in a read leaves through the closed socket, which it takes as no error.
         inputStream = null;
         outputStream = null;
         socket = null;

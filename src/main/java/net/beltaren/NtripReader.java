@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.woncan.whand.Options;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -17,6 +18,9 @@ import sdk.internal.core.util.Logger;
 public class NtripReader extends Thread {
 
     public final NtripClient client;
+
+    // This reader's own connection; stop() takes it from the client.
+    private Socket socket;
 
     public NtripReader(NtripClient client) {
         this.client = client;
@@ -32,13 +36,13 @@ public class NtripReader extends Thread {
         }
 
         try {
-            client.socket = new Socket(client.host, client.port);
+            client.socket = socket = new Socket(client.host, client.port);
             // A read blocking over 10 s throws SocketTimeoutException, an IOException, which ends
             // the thread through the catch below.
             client.socket.setSoTimeout(10000);
             if (client.socket.isConnected()) {
                 client.outputStream = client.socket.getOutputStream();
-                client.inputStream = client.socket.getInputStream();
+                client.inputStream = new BufferedInputStream(client.socket.getInputStream());
 
                 if (client.outputStream == null) {
                     return;
@@ -62,6 +66,14 @@ public class NtripReader extends Thread {
                             NtripClient.setRunning(client, false);
                             return;
                         }
+                        // A blocking read of one byte waits for data or for the caster to close
+                        // the connection; mark and reset put the byte back.
+                        client.inputStream.mark(1);
+                        if (client.inputStream.read() == -1) {
+                            client.stop();
+                            return;
+                        }
+                        client.inputStream.reset();
                         available = client.inputStream.available();
                     } while (available == 0);
 
@@ -71,9 +83,10 @@ public class NtripReader extends Thread {
 
                     if (client.inputStream.read(data, 0, available) != -1) {
                         final String str = new String(data);
-                        // A 401 reply spends one retry; at zero the credentials are cleared, so a
-                        // later run sends no request.
-                        if (str.contains("401")) {
+                        // Only a status line that starts a chunk is a caster reply, as data may
+                        // hold the same digits. A 401 reply spends one retry; at zero the
+                        // credentials are cleared, so a later run sends no request.
+                        if (str.matches("(?s)(ICY|HTTP/\\d\\.\\d) 401\\b.*")) {
                             client.retryCount--;
                             if (client.retryCount <= 0) {
                                 client.credentials = null;
@@ -82,7 +95,7 @@ public class NtripReader extends Thread {
                             Logger.debug("socketData:" + str);
                             continue;
                         }
-                        if (str.contains("200")) {
+                        if (str.matches("(?s)(ICY|HTTP/\\d\\.\\d) 200\\b.*")) {
                             // A 200 reply restores the retry budget to Options.retryTimes.
                             client.retryCount = Options.retryTimes;
                             Logger.debug("socketData:OK");
@@ -104,7 +117,12 @@ public class NtripReader extends Thread {
             }
         } catch (IOException e) {
             Logger.error("socketException:" + e.getMessage());
-            client.notifyError(e);
+            // stop() closes the socket under a blocked read, which is no error. A failure of this
+            // reader's own connection releases it, so that start() connects again.
+            if (socket == client.socket) {
+                client.stop();
+                client.notifyError(e);
+            }
             e.printStackTrace();
         }
     }

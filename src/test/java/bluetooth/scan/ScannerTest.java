@@ -70,7 +70,12 @@ public class ScannerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(0, le.getActiveScans().size());
+        // A scan started again before the old timeout is not stopped by it.
+        scanner.start(callback, 1000);
+        scanner.stopScanning();
         scanner.start(callback, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, le.getActiveScans().size());
         scanner.stopScanning();
         assertEquals(0, le.getActiveScans().size());
     }

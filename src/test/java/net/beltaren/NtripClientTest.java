@@ -46,7 +46,7 @@ public class NtripClientTest {
 
     private ServerSocket caster;
 
-    /** Opens a loopback caster: 200 and then the data for rover:secret on MNT, else 401. */
+    /** Opens a loopback caster: 200 and then the data for rover:secret on MNT, else 401 and a close. */
     private int openCaster(byte[] data) throws IOException {
         caster = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final String auth = "Authorization: Basic " + Base64.getEncoder().encodeToString("rover:secret".getBytes());
@@ -64,6 +64,9 @@ public class NtripClientTest {
                         out.flush();
                         Thread.sleep(300);
                         out.write(data);
+                        out.flush();
+                        // The connection stays open until the client closes it.
+                        in.read();
                     } else {
                         out.write("HTTP/1.1 401 Unauthorized\r\n\r\n".getBytes());
                     }
@@ -92,9 +95,9 @@ public class NtripClientTest {
 
     @Test
     public void receivesCorrectionsAsHexUntilStopped() throws Exception {
-        final NtripClient client = new NtripClient(HOST, openCaster(new byte[]{(byte) 0xD3, 0x00, 0x13, 0x3E}), "MNT", "rover", "secret", listener);
+        final NtripClient client = new NtripClient(HOST, openCaster(new byte[]{(byte) 0xD3, 0x00, 0x06, '2', '0', '0', '4', '0', '1'}), "MNT", "rover", "secret", listener);
         client.start();
-        assertEquals("D300133E", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("D30006323030343031", events.poll(5, TimeUnit.SECONDS));
         client.stop();
         awaitReaders();
         assertTrue(events.isEmpty());
@@ -106,7 +109,7 @@ public class NtripClientTest {
         for (int left = 2; left >= 0; left--) {
             client.start();
             assertEquals("连接失败，错误码:401", ((Exception) events.poll(5, TimeUnit.SECONDS)).getMessage());
-            client.stop();
+            // The caster's close ends the reader, and the next start() connects again.
             awaitReaders();
             assertEquals(left, client.retryCount);
         }
