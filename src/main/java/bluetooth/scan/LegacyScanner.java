@@ -13,15 +13,15 @@ public class LegacyScanner extends BaseScanner {
     public void startScanning() {
         // On this path only advertisers matching this UUID are reported.
         final UUID[] uuids = new UUID[]{UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")};
-        adapter.startLeScan(uuids, callback3);
+        adapter.startLeScan(uuids, leScanCallback);
     }
 
     @Override
     public void stopScanning() {
-        adapter.stopLeScan(callback3);
+        adapter.stopLeScan(leScanCallback);
     }
 
-    public final BluetoothAdapter.LeScanCallback callback3 = (device, rssi, scanRecord) -> {
+    public final BluetoothAdapter.LeScanCallback leScanCallback = (device, rssi, scanRecord) -> {
         // Unnamed devices are dropped, as on the Lollipop path.
         if (device.getName() == null) return;
         callback.onLeScan(device, rssi, scanRecord);

@@ -33,17 +33,17 @@ public class LollipopScanner extends BaseScanner {
         // 扫描过滤器，如果创建了一个不会过滤任何值的单个空ScanFilter，则它们是等效的
         final List<ScanFilter> filters = new ArrayList<>();
         // An empty filter list reports every advertiser.
-        this.scanner.startScan(filters, settings, callback2);
+        this.scanner.startScan(filters, settings, scanCallback);
     }
 
     @Override
     public void stopScanning() {
         if (this.scanner == null) return;
         // Must pass the same callback instance given to startScan, or the scan is not stopped.
-        this.scanner.stopScan(callback2);
+        this.scanner.stopScan(scanCallback);
     }
 
-    public final android.bluetooth.le.ScanCallback callback2 = new android.bluetooth.le.ScanCallback() {
+    public final android.bluetooth.le.ScanCallback scanCallback = new android.bluetooth.le.ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             Logger.debug(result.getDevice().getName());

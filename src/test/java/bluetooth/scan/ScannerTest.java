@@ -89,8 +89,8 @@ public class ScannerTest {
         assertEquals(0, shadowOf(scanner.adapter.getBluetoothLeScanner()).getActiveScans().size());
 
         seen.clear();
-        scanner.callback2.onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_ALREADY_STARTED);
-        scanner.callback2.onScanFailed(99);
+        scanner.scanCallback.onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+        scanner.scanCallback.onScanFailed(99);
         assertEquals(List.of(1001, "无法启动扫描，因为应用程序已启动具有相同设置的BLE扫描", 1099, ""), seen);
     }
 
@@ -99,11 +99,11 @@ public class ScannerTest {
         final LegacyScanner scanner = new LegacyScanner();
         shadowOf(scanner.adapter).setEnabled(true);
         scanner.start(callback, 0);
-        assertEquals(scanner.callback3, shadowOf(scanner.adapter).getSingleLeScanCallback());
+        assertEquals(scanner.leScanCallback, shadowOf(scanner.adapter).getSingleLeScanCallback());
 
         final BluetoothDevice named = device("00:00:00:00:00:01", "Rover");
-        scanner.callback3.onLeScan(device("00:00:00:00:00:02", null), -61, RECORD);
-        scanner.callback3.onLeScan(named, -60, RECORD);
+        scanner.leScanCallback.onLeScan(device("00:00:00:00:00:02", null), -61, RECORD);
+        scanner.leScanCallback.onLeScan(named, -60, RECORD);
         assertEquals(List.of(named, -60, RECORD), seen);
         scanner.stopScanning();
         assertTrue(shadowOf(scanner.adapter).getLeScanCallbacks().isEmpty());
