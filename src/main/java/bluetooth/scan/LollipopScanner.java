@@ -70,26 +70,26 @@ public class LollipopScanner extends BaseScanner {
 
         @Override
         public void onScanFailed(int errorCode) {
-            String exp = "";
+            String message = "";
             switch (errorCode) {
                 case SCAN_FAILED_ALREADY_STARTED:
-                    exp = "无法启动扫描，因为应用程序已启动具有相同设置的BLE扫描";
+                    message = "无法启动扫描，因为应用程序已启动具有相同设置的BLE扫描";
                     break;
                 case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
-                    exp = "无法启动扫描，因为无法注册应用程序";
+                    message = "无法启动扫描，因为无法注册应用程序";
                     break;
                 case SCAN_FAILED_INTERNAL_ERROR:
-                    exp = "无法启动扫描，内部错误";
+                    message = "无法启动扫描，内部错误";
                     break;
                 case SCAN_FAILED_FEATURE_UNSUPPORTED:
-                    exp = "无法启动电源优化扫描，因为不支持此功能";
+                    message = "无法启动电源优化扫描，因为不支持此功能";
                     break;
                 default:
                     break;
             }
             // Offset by 1000 to keep scanner failures apart from the 1010 adapter error; unknown
             // codes carry an empty message.
-            callback.onError(1000 + errorCode, exp);
+            callback.onError(1000 + errorCode, message);
         }
     };
 

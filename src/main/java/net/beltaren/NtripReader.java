@@ -54,8 +54,8 @@ public class NtripReader extends Thread {
 
                 // Without credentials no request is sent and the loop only reads.
                 if (!TextUtils.isEmpty(client.credentials)) {
-                    final String builder = "GET /" + client.mountPoint + " HTTP/1.0\r\n" + "User-Agent: NTRIP GNSSInternetRadio/1.4.10\r\n" + "Accept: */*\r\n" + "Connection: close\r\n" + "Authorization: Basic " + client.credentials + "\r\n\r\n";
-                    client.sendRequest(builder);
+                    final String request = "GET /" + client.mountPoint + " HTTP/1.0\r\n" + "User-Agent: NTRIP GNSSInternetRadio/1.4.10\r\n" + "Accept: */*\r\n" + "Connection: close\r\n" + "Authorization: Basic " + client.credentials + "\r\n\r\n";
+                    client.sendRequest(request);
                 }
 
                 while (client.running) {
