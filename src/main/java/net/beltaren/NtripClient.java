@@ -44,17 +44,17 @@ public class NtripClient {
         this.listener = listener;
     }
 
-    public static void setRunning(NtripClient client, boolean running) {
-        client.running = running;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     public void start() {
-        setRunning(this, true);
+        setRunning(true);
         new NtripReader(this).start();
     }
 
     public void stop() {
-        setRunning(this, false);
+        setRunning(false);
         final Socket old = socket;
         // The input stream goes first, so a reader between chunks leaves through its null check; one
         // blocked in a read leaves through the closed socket, which it takes as no error.

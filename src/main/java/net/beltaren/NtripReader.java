@@ -63,7 +63,7 @@ public class NtripReader extends Thread {
                     // 等待输入流中有可读数据
                     do {
                         if (client.inputStream == null) {
-                            NtripClient.setRunning(client, false);
+                            client.setRunning(false);
                             return;
                         }
                         // A blocking read of one byte waits for data or for the caster to close
