@@ -6,6 +6,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import sdk.internal.core.util.Logger;
  * 用于Android5.0及以上系统
  */
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopScanner extends BaseScanner {
     public BluetoothLeScanner scanner;
 
